@@ -25,11 +25,12 @@ class AppWebViewClient extends BridgeWebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        super.onReceivedError(view, request, error);
+        CharSequence description = error.getDescription();
+        // The platform's handler reads the description, so without one the base client is skipped.
+        if (description != null) super.onReceivedError(view, request, error);
         // Only main-frame failures swap in the offline page; failed subresources leave the current
         // page as it is.
         if (!request.isForMainFrame()) return;
-        CharSequence description = error.getDescription();
         // Aborted loads are not treated as offline. A null description still shows the offline
         // page.
         if (description == null || !description.toString().contains("ERR_ABORTED")) {

@@ -1,0 +1,24 @@
+package com.weltebex.app;
+
+import android.os.Bundle;
+
+import com.getcapacitor.BridgeActivity;
+
+public class MainActivity extends BridgeActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        registerPlugin(SaveImagePlugin.class);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onStart() {
+        // Capacitor builds the bridge here; its WebView keeps the client it was given until the new
+        // one is set on the WebView too.
+        super.onStart();
+        AppWebViewClient client = new AppWebViewClient(bridge);
+        bridge.setWebViewClient(client);
+        bridge.getWebView().setWebViewClient(client);
+    }
+}
