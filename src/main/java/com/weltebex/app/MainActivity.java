@@ -13,10 +13,10 @@ public class MainActivity extends BridgeActivity {
     }
 
     @Override
-    public void onStart() {
-        // Capacitor builds the bridge here; its WebView keeps the client it was given until the new
-        // one is set on the WebView too.
-        super.onStart();
+    protected void load() {
+        // Capacitor builds the bridge here, once; its WebView keeps the client it was given until
+        // the new one is set on the WebView too.
+        super.load();
         AppWebViewClient client = new AppWebViewClient(bridge);
         bridge.setWebViewClient(client);
         bridge.getWebView().setWebViewClient(client);
